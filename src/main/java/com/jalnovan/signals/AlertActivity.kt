@@ -65,7 +65,7 @@ class AlertActivity : AppCompatActivity() {
     }
 
     /**
-     * Uses the same fallbacks as the list. "timeMillis" absent gives createdAt 0, and no id is
+     * Uses the same fallbacks as the list. "timeMillis" absent gives timeMillis 0, and no id is
      * set.
      */
     private fun signalFromIntent(): Signal {
@@ -81,7 +81,7 @@ class AlertActivity : AppCompatActivity() {
             msgType = intent.getStringExtra("msgType").orEmpty(),
             title = intent.getStringExtra("title").orEmpty(),
             signature = intent.getStringExtra("signature").orEmpty(),
-            createdAt = intent.getLongExtra("timeMillis", 0L)
+            timeMillis = intent.getLongExtra("timeMillis", 0L)
         )
     }
 

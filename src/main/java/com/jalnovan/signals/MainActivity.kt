@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                         msgType = d.getString("msgType") ?: "",
                         title = d.getString("title") ?: "",
                         signature = d.getString("signature") ?: "",
-                        createdAt = ts?.toDate()?.time ?: 0L
+                        timeMillis = ts?.toDate()?.time ?: 0L
                     )
                 }
                 adapter.submit(list)
