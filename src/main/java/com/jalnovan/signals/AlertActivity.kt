@@ -181,20 +181,21 @@ class AlertActivity : AppCompatActivity() {
     }
 
     private fun startRinging() {
-        // Any failure while setting up the player is swallowed, and vibration below still runs.
+        // A failure while setting up the player releases it, and vibration below still runs.
         try {
             // Falls back to the default notification sound when no ringtone is set.
             val uri: Uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             // Loops on the ring stream, so it follows ringer volume and plays until stopRinging.
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(this@AlertActivity, uri)
                 isLooping = true
                 setAudioStreamType(AudioManager.STREAM_RING)
                 prepare()
                 start()
             }
-        } catch (_: Exception) { }
+        } catch (_: Exception) { player?.release(); player = null }
 
         vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator

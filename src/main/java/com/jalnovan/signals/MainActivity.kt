@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 
@@ -32,6 +33,9 @@ import java.util.UUID
 class MainActivity : AppCompatActivity() {
 
     private val adapter = SignalAdapter()
+
+    /** Removed in onDestroy so a recreated or closed screen stops hearing snapshots. */
+    private var registration: ListenerRegistration? = null
 
     /**
      * The watcher starts once the user answers, whether granted or denied.
@@ -166,7 +170,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun listenSignals() {
         val empty = findViewById<TextView>(R.id.tvEmpty)
-        FirebaseFirestore.getInstance()
+        registration = FirebaseFirestore.getInstance()
             .collection("signals")
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(100)
@@ -196,4 +200,6 @@ class MainActivity : AppCompatActivity() {
                 empty.visibility = if (list.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
             }
     }
+
+    override fun onDestroy() { super.onDestroy(); registration?.remove() }
 }

@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
@@ -25,6 +26,7 @@ class SignalWatcherService : Service() {
      */
     private var registration: ListenerRegistration? = null
     private var lastSeenId: String? = null
+    private var lastSeenTime: Timestamp? = null
     /**
      * Reset on every new instance. After a START_STICKY restart, the document that is already
      * newest is recorded again rather than rung.
@@ -69,23 +71,29 @@ class SignalWatcherService : Service() {
 
     private fun startWatching() {
         // Only the newest document is watched. If several arrive between snapshots, only the last
-        // one rings. A null snapshot from an error is ignored.
+        // one rings. An error ends the listener, so the service stops and its notice goes with it.
         registration = FirebaseFirestore.getInstance()
             .collection("signals")
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(1)
-            .addSnapshotListener { snap, _ ->
+            .addSnapshotListener { snap, e ->
+                if (e != null) { stopSelf(); return@addSnapshotListener }
                 if (snap == null || snap.isEmpty) return@addSnapshotListener
                 val newest = snap.documents[0]
                 // The first snapshot only records the current newest document
                 if (!primed) {
                     lastSeenId = newest.id
+                    lastSeenTime = newest.getTimestamp("createdAt")
                     primed = true
                     return@addSnapshotListener
                 }
-                // Edits to the same newest document don't ring again; only a new id does.
-                if (newest.id != lastSeenId) {
+                // Edits to the same newest document don't ring again; only a new id does, unless it
+                // is older than the last seen one, as when the newest document is deleted.
+                val time = newest.getTimestamp("createdAt")
+                val last = lastSeenTime
+                if (newest.id != lastSeenId && (time == null || last == null || time >= last)) {
                     lastSeenId = newest.id
+                    lastSeenTime = time
                     ring(newest)
                 }
             }

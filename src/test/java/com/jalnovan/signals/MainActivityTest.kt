@@ -43,7 +43,8 @@ class MainActivityTest {
 
     @Test
     fun feedShowsNewestFirstAndFollowsChanges() {
-        val activity = start()
+        val controller = buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val empty = activity.findViewById<View>(R.id.tvEmpty)
         assertEquals(View.VISIBLE, empty.visibility)
 
@@ -68,6 +69,10 @@ class MainActivityTest {
 
         putDoc("signals", "s1", "pair" to "GBPUSD")
         assertEquals("GBPUSD", row(activity, 1).text(R.id.tvPair))
+
+        controller.destroy()
+        putDoc("signals", "s2", "createdAt" to Timestamp(1_700_000_200, 0))
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.rvSignals).adapter!!.itemCount)
     }
 
     @Test
