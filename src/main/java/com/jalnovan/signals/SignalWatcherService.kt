@@ -62,7 +62,7 @@ class SignalWatcherService : Service() {
             .build()
         // From API 34 a foreground service type must be passed, and it must match the manifest
         // declaration.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(2001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(2001, n)
