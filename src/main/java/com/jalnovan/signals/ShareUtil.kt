@@ -62,7 +62,7 @@ object ShareUtil {
         }
         val chooser = Intent.createChooser(sendIntent, "مشاركة")
         // Allow launching from non-Activity contexts
-        if (context !is android.app.Activity) {
+        if (context !is Activity) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(chooser)
